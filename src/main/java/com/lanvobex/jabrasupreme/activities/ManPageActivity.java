@@ -1,0 +1,153 @@
+package com.lanvobex.jabrasupreme.activities;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.lanvobex.jabrasupreme.R;
+import com.lanvobex.jabrasupreme.service.JabraServiceUtils;
+import com.lanvobex.jabrasupreme.service.PairingGuideService;
+import com.lanvobex.lib.log.AppLog;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shows one manual page in a WebView and lets page scripts read the headset connection state and
+ * start pairing.
+ */
+public class ManPageActivity extends Activity {
+
+    public static final String CLASS_NAME = "ManPageLogActivity";
+    private WebView mWebView;
+    private String html = "";
+    private String title = "Title";
+    /**
+     * Static, so the last state received is kept across instances; false until the first type 999
+     * broadcast arrives.
+     */
+    public static boolean connectionStatus = false;
+    private Handler mHandler = new Handler();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.manual_man_page_activity);
+
+        Intent startintent = getIntent();
+
+        if (startintent.hasExtra("html")) {
+            // "html" is passed to loadUrl, so it holds a URL, not markup.
+            html = (String) ((Bundle) startintent.getExtras()).get("html");
+        }
+        // "YUV" carries the page title, set by ManualMenuActivity.
+        if (startintent.hasExtra("YUV")) {
+            title = (String) ((Bundle) startintent.getExtras()).get("YUV");
+        }
+
+        registerReceiver(new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("type")) {
+                    switch (intent.getIntExtra("type", -1)) {
+                        case 999: {
+                            if (intent.getStringExtra("data").equals("connected")) {
+                                ManPageActivity.connectionStatus = true;
+                            } else {
+                                ManPageActivity.connectionStatus = false;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }, new IntentFilter("JabraIntentFilter"));
+
+        initManualTextView();
+        initManualWebView();
+        // Asks the service for its config; the connection state comes back later through the
+        // receiver above.
+        JabraServiceUtils.get("cmd_config");
+    }
+
+    private void initManualWebView() {
+        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        // Pages reach the nested class through the JavaScript name "manual".
+        mWebView.addJavascriptInterface(new ManualJavascriptInterface(), "manual");
+        mWebView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                AppLog.msg(CLASS_NAME, "GOT URL", url);
+                if (url.equals("pair://now")) {
+                    startService(new Intent(ManPageActivity.this, PairingGuideService.class));
+                } else if (url.equals("pair://multi")) {
+                    JabraServiceUtils.set("cmd_pairing", "");
+                }
+                return true;
+            }
+        });
+        // Transparent so the background drawable set next shows behind the page.
+        mWebView.setBackgroundColor(0x00);
+        mWebView.setBackgroundResource(R.drawable.manual_bg);
+        mWebView.loadUrl(html);
+    }
+
+    private void initManualTextView() {
+        TextView mTextView = (TextView) findViewById(R.id.manual_man_page_title);
+        mTextView.setText(title);
+        mTextView.setBackgroundColor(0x00);
+    }
+
+    @SuppressWarnings("unused")
+    private class ManualJavascriptInterface {
+
+        private String innerHtml;
+
+        /**
+         * Called from page script on a non-UI thread, so the WebView work is posted to the UI
+         * handler.
+         */
+        public void pairingPageOnLoad() {
+            mHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    String connectionText = connectionStatus ? "Connected" : "Disconnected";
+                    String connectionTag = connectionStatus ? "connected" : "disconnected";
+                    mWebView.loadUrl("javascript:changeTagInnerHTML('connection_status','"
+                            + connectionText
+                            + "','" + connectionTag + "');");
+                    // A new executor is made on each call and never shut down, so each page load
+                    // adds another task that repeats every three seconds.
+                    ScheduledExecutorService exec = Executors
+                            .newSingleThreadScheduledExecutor();
+                    Runnable periodicTask = new Runnable() {
+                        public void run() {
+                            String connectionText = connectionStatus ? "Connected" : "Disconnected";
+                            String connectionTag = connectionStatus ? "connected" : "disconnected";
+                            // Runs on the executor thread, not the UI thread, unlike the first
+                            // call above.
+                            mWebView.loadUrl("javascript:changeTagInnerHTML('connection_status','"
+                                    + connectionText
+                                    + "','" + connectionTag + "');");
+                        }
+                    };
+                    exec.scheduleAtFixedRate(periodicTask, 3, 3, TimeUnit.SECONDS);
+                }
+            });
+        }
+    }
+}
