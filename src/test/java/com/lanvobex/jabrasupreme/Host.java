@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import com.cylarex.jabraservice.Headset;
 import com.cylarex.jabraservice.JabraService;
 import com.lanvobex.jabrasupreme.activities.MainActivity;
+import com.lanvobex.jabrasupreme.audio.FileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The phone's part, shared by the start and the tests: installed packages, the bound headset
@@ -89,6 +91,8 @@ public class Host {
         shadowOf(adapter).setBondedDevices(bonded);
 
         tone(micAmplitude);
+        // A new process checks its notes folder first; Robolectric keeps classes between tests.
+        FileManager.checkData();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
@@ -103,7 +107,8 @@ public class Host {
      * The microphone gives the tone in real time, so recording loops wait for it as on a phone.
      */
     public static void tone(final int amplitude) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        final ConcurrentHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>();
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             long mSample = 0;
 
             void waitFor(int samples) {
@@ -131,7 +136,7 @@ public class Host {
                 }
                 return size;
             }
-        });
+        }));
     }
 
     /**
