@@ -154,23 +154,17 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 }
                 break;
             case JabraServiceConstants.MSG_GET_BATTERY_STATUS_REPLY:
-                BroadcastSender.send(BroadcastSender.TYPE_BATTERY_LEVEL,
-                        unsupported || headset.batteryStatusSupport != Headset.Supported.YES
-                                ? BroadcastSender.NOT_SUPPORTED : "" + headset.batteryPercent);
+                sendValue(BroadcastSender.TYPE_BATTERY_LEVEL, unsupported, headset.batteryStatusSupport, "" + headset.batteryPercent);
                 break;
             case JabraServiceConstants.MSG_GET_CONFIG_SOUNDMODE_REPLY:
             case JabraServiceConstants.MSG_SET_CONFIG_SOUNDMODE_REPLY:
-                BroadcastSender.send(BroadcastSender.TYPE_SOUND_MODE,
-                        unsupported || headset.soundModeSupport != Headset.Supported.YES
-                                ? BroadcastSender.NOT_SUPPORTED : "" + headset.soundMode);
+                sendValue(BroadcastSender.TYPE_SOUND_MODE, unsupported, headset.soundModeSupport, "" + headset.soundMode);
                 break;
             case JabraServiceConstants.MSG_GET_CONFIG_ANC_GAIN_REPLY:
             case JabraServiceConstants.MSG_SET_CONFIG_ANC_GAIN_REPLY:
-                BroadcastSender.send(BroadcastSender.TYPE_ANC_LEVEL,
-                        unsupported || headset.activeNoiseCancellationSupport != Headset.Supported.YES
-                                ? BroadcastSender.NOT_SUPPORTED
-                                : headset.activeNoiseCancellationMin + "," + headset.activeNoiseCancellationGain
-                                        + "," + headset.activeNoiseCancellationMax);
+                sendValue(BroadcastSender.TYPE_ANC_LEVEL, unsupported, headset.activeNoiseCancellationSupport,
+                        headset.activeNoiseCancellationMin + "," + headset.activeNoiseCancellationGain + ","
+                                + headset.activeNoiseCancellationMax);
                 break;
             case JabraServiceConstants.MSG_BUTTON_EVENT:
                 // The button event carries its MMI event in arg2.
@@ -179,5 +173,12 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 }
                 break;
         }
+    }
+
+    /**
+     * Sends the value, or NOT_SUPPORTED when the service or the headset's flag says so.
+     */
+    private static void sendValue(int type, boolean unsupported, Headset.Supported support, String value) {
+        BroadcastSender.send(type, unsupported || support != Headset.Supported.YES ? BroadcastSender.NOT_SUPPORTED : value);
     }
 }
