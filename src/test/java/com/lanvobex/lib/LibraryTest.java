@@ -170,7 +170,7 @@ public class LibraryTest {
             assertTrue(passedOn.isEmpty());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
-            AppLog.init("JabraSupreme", false, false);
+            AppLog.init("LibraryTest", false, false);
         }
     }
 
