@@ -80,7 +80,6 @@ public class Host {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.cylarex.jabraservice", JabraService.class.getName()), headsetService.onBind(null));
 
-        shadowOf(app()).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.RECORD_AUDIO");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(HEADSET_ADDRESS);

@@ -92,8 +92,6 @@ public class CallLogTest {
      */
     void threeCallsThenShowTheLog() {
         Host.setUp(13, 0);
-        shadowOf(Host.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION");
         ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         contacts.addContact("+111", "Ann");
         contacts.addContact("+222", "Bob");
