@@ -42,7 +42,7 @@ public class MainActivityTest {
     public void startOffersTheMarketWhenTheServiceIsMissingOrTooOld() {
         Host.setUp(0, 0);
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(dialogMessage().contains("not installed"));
+        assertEquals("The headset service app is not installed. Open its market page?", dialogMessage());
 
         PackageInfo old = new PackageInfo();
         old.packageName = "com.cylarex.jabraservice";
@@ -50,7 +50,7 @@ public class MainActivityTest {
         shadowOf(Host.app().getPackageManager()).installPackage(old);
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(dialogMessage().contains("too old"));
+        assertEquals("The installed headset service app is too old. Open its market page?", dialogMessage());
 
         old.versionCode = 13;
         shadowOf(Host.app().getPackageManager()).installPackage(old);

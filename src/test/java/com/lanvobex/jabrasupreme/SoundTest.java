@@ -65,6 +65,19 @@ public class SoundTest {
         bar.setProgress(5);
         Host.run();
         assertEquals(7, Host.headsetService.headset.activeNoiseCancellationGain);
+
+        // A touch released where it began keeps the level; a drag sends its last position.
+        SeekBar.OnSeekBarChangeListener touch = shadowOf(bar).getOnSeekBarChangeListener();
+        touch.onStartTrackingTouch(bar);
+        touch.onStopTrackingTouch(bar);
+        Host.run();
+        assertEquals(7, Host.headsetService.headset.activeNoiseCancellationGain);
+        touch = shadowOf(bar).getOnSeekBarChangeListener();
+        touch.onStartTrackingTouch(bar);
+        bar.setProgress(1);
+        touch.onStopTrackingTouch(bar);
+        Host.run();
+        assertEquals(3, Host.headsetService.headset.activeNoiseCancellationGain);
     }
 
     @Test

@@ -163,6 +163,7 @@ public class SoundActivity extends Activity {
                                 @Override
                                 public void onStartTrackingTouch(SeekBar seekBar) {
                                     touching = true;
+                                    value = seekBar.getProgress();
                                 }
 
                                 @Override
