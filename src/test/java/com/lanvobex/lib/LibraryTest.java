@@ -206,6 +206,7 @@ public class LibraryTest {
         manager.addRequest(new ImageCacheNetRequest(base + "/slow"), new ImageCacheNetParser(), listener);
         NetCommRequest cancelled = new ImageCacheNetRequest(base + "/200");
         manager.addRequest(cancelled, new ImageCacheNetParser(), listener);
+        manager.addRequest(cancelled, new ImageCacheNetParser(), listener);
         manager.addRequest(new ImageCacheNetRequest(base + "/500"), new ImageCacheNetParser(), listener);
         manager.addRequest(new ImageCacheNetRequest(base + "/403"), new ImageCacheNetParser(), listener);
         manager.addRequest(new ImageCacheNetRequest("http://127.0.0.1:1/down"), new ImageCacheNetParser(), listener);
@@ -218,9 +219,27 @@ public class LibraryTest {
             }
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
-        server.stop(0);
         assertEquals(Arrays.asList("/slow 404 " + NetCommFailure.NOT_FOUND, "/500 500 " + NetCommFailure.INTERNAL_SERVER_ERROR,
                 "/403 403 " + NetCommFailure.NETWORK_PROBLEM, "http://127.0.0.1:1/down -1 " + NetCommFailure.NETWORK_PROBLEM,
+                "sentinel"), log);
+
+        // Requests added while a cancelled one still runs each run once.
+        log.clear();
+        manager.addRequest(new ImageCacheNetRequest(base + "/slow"), new ImageCacheNetParser(), listener);
+        Host.sleep(100);
+        manager.cancelAllRequestsInQueue();
+        manager.addRequest(new ImageCacheNetRequest(base + "/slow"), new ImageCacheNetParser(), listener);
+        manager.addRequest(new ImageCacheNetRequest(base + "/500"), new ImageCacheNetParser(), listener);
+        final CountDownLatch again = new CountDownLatch(1);
+        manager.addSentinel(new Runnable() {
+            public void run() {
+                log.add("sentinel");
+                again.countDown();
+            }
+        });
+        assertTrue(again.await(20, TimeUnit.SECONDS));
+        server.stop(0);
+        assertEquals(Arrays.asList("/slow 404 " + NetCommFailure.NOT_FOUND, "/500 500 " + NetCommFailure.INTERNAL_SERVER_ERROR,
                 "sentinel"), log);
     }
 }

@@ -320,13 +320,13 @@ public class DataStore {
     }
 
     /**
-     * Re-initialising a name replaces the store without closing the old database. Each call opens
+     * Re-initialising a name closes the old database and replaces the store. Each call opens
      * a writable database at once, which may run onCreate or onUpgrade.
      */
     public static synchronized void initDB(final Application _application, String _dbName, int _version, final String[] _fields, final String[] _types) {
-        // if database already is initialized drop it from the map
+        // if database already is initialized drop it from the map and close it
         if (sStores.containsKey(_dbName)) {
-            sStores.remove(_dbName);
+            sStores.remove(_dbName).close();
         }
         // if types are not provided then just assume all are strings. NOTE that this means that database is not strong typed
         String[] types = _types;

@@ -89,9 +89,8 @@ public class AppLog {
 			AppLog.msg(AppLog.CLASS_NAME, ste.toString() );
 		}
 		
-		// The array is passed as a single Object, so this logs the array's identity string, not
-		// its frames.
-		msg(iClassName, (Object) iThrowable.getStackTrace() );
+		// The frames again, in one line under the caller's class name.
+		msg(iClassName, (Object[]) iThrowable.getStackTrace() );
 		
 		if (iKillProcess) {
 			msg(iClassName, "Self destruction now... Have a nice day!");

@@ -162,11 +162,16 @@ public class NetCommManager
 					try
 					{
 						// Execute the request task if it wasn't cancelled
-						// before.
+						// before; a cancelled one left in the queue is dropped.
 						if( !task.isCancelled() )
 						{
 							task.execute();
 							mExecuting = true;
+						}
+						else
+						{
+							sMainTasks.poll();
+							mExecuting = false;
 						}
 					}
 					catch( IllegalStateException e )
@@ -221,7 +226,7 @@ public class NetCommManager
 
 		sMainTasks.clear();
 		// Clearing the flag lets the next addRequest start a task at once, even if the cancelled
-		// one is still on its thread.
+		// one is still on its thread; that task then finds the new one started and leaves it.
 		mExecuting = false;
 	}
 
@@ -396,7 +401,8 @@ public class NetCommManager
 	 */
 	public class RequestTask implements Runnable
 	{
-		private boolean mCancelled;
+		private volatile boolean mCancelled;
+		private boolean mStarted;
 		private boolean mSingleTask;
 		private NetCommRequest mRequest;
 		private NetCommParser mParser;
@@ -626,10 +632,15 @@ public class NetCommManager
 		}
 		
 		/**
-		 * Starts the background (asynchronous) task.
+		 * Starts the background (asynchronous) task, once.
 		 */
 		public void execute()
 		{
+			if( mStarted )
+			{
+				return;
+			}
+			mStarted = true;
 			// Each execution gets its own new thread; there is no pool.
 			Thread thread = new Thread(this);
 			thread.start();
