@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.cylarex.jabraservice.JabraServiceConstants;
 import com.lanvobex.jabrasupreme.activities.RecordDialogActivity;
+import com.lanvobex.jabrasupreme.audio.ExtRecorder;
 import com.lanvobex.jabrasupreme.audio.FileManager;
 import com.lanvobex.jabrasupreme.data.AudioNote;
 import com.lanvobex.lib.data.DataRecord;
@@ -30,12 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioNotesTest {
@@ -127,6 +134,32 @@ public class AudioNotesTest {
         assertEquals(1, ((AudioNote) adapter.getItem(3)).viewType);
         assertEquals("Shopping", ((TextView) row(1).findViewById(R.id.audio_note_title)).getText().toString());
         assertEquals("Untitled note", ((TextView) row(2).findViewById(R.id.audio_note_title)).getText().toString());
+
+        // A take stopped while the microphone is being read ends cleanly, after its last write.
+        ExtRecorder take = ExtRecorder.getInstanse(false);
+        take.setOutputFile(FileManager.getFullFilename("take.wav"));
+        take.prepare();
+        take.start();
+        Host.sleep(300);
+        take.stop();
+        Host.sleep(300);
+        assertEquals(ExtRecorder.State.STOPPED, take.getState());
+        // A microphone that gives nothing ends the take, and stop still returns.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return 0;
+            }
+        });
+        final ExtRecorder silent = ExtRecorder.getInstanse(false);
+        silent.setOutputFile(FileManager.getFullFilename("silent.wav"));
+        silent.prepare();
+        silent.start();
+        Host.sleep(200);
+        Thread stopping = new Thread(silent::stop);
+        stopping.start();
+        stopping.join(2000);
+        assertFalse(stopping.isAlive());
     }
 
     boolean selected(int position) {
@@ -150,6 +183,17 @@ public class AudioNotesTest {
         Host.find(mScreen, R.id.audio_pause).performClick();
         assertTrue(Host.find(mScreen, R.id.audio_pause).isSelected());
         assertFalse(Host.find(mScreen, R.id.audio_play).isSelected());
+
+        // Back on the screen after leaving it, Play loads the note again into the new player.
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // The main screen passes its pause and resume on to the shown section.
+        Activity notes = (Activity) list().getContext();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(notes);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(notes);
+        Host.find(mScreen, R.id.audio_play).performClick();
+        Host.run();
+        assertTrue(players.get(players.size() - 1).isPlaying());
 
         // Next and previous wrap over the spacer rows.
         Host.find(mScreen, R.id.audio_forward).performClick();

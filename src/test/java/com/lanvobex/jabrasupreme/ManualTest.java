@@ -15,9 +15,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cylarex.jabraservice.Headset;
 import com.cylarex.jabraservice.JabraServiceConstants;
 import com.lanvobex.jabrasupreme.activities.ManPageActivity;
 import com.lanvobex.jabrasupreme.data.ManPage;
+import com.lanvobex.jabrasupreme.service.JabraServiceUtils;
 import com.lanvobex.jabrasupreme.service.PairingGuideService;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -38,6 +41,8 @@ public class ManualTest {
             {"Audio notes", "file:///android_asset/manual/notes.html"},
             {"Call log", "file:///android_asset/manual/calllog.html"},
             {"Pairing", "file:///android_asset/manual/pairing.html"}};
+    static final String CONNECTED = "javascript:changeTagInnerHTML('connection_status','Connected','connected');";
+    static final String DISCONNECTED = "javascript:changeTagInnerHTML('connection_status','Disconnected','disconnected');";
     View mScreen;
 
     @After
@@ -84,20 +89,27 @@ public class ManualTest {
         assertEquals("Pairing", ((TextView) row.findViewById(R.id.manual_man_page_title)).getText().toString());
         row.findViewById(R.id.manual_man_page_data).performClick();
         Intent open = shadowOf(Host.app()).getNextStartedActivity();
-        ManPageActivity page = Robolectric.buildActivity(ManPageActivity.class, open).setup().get();
+        ActivityController<ManPageActivity> controller = Robolectric.buildActivity(ManPageActivity.class, open).setup();
+        ManPageActivity page = controller.get();
         Host.run();
         assertEquals("Pairing", ((TextView) page.findViewById(R.id.manual_man_page_title)).getText().toString());
         assertEquals(PAGES[3][1], shadowOf(webView(page)).getLastLoadedUrl());
         assertNotNull(shadowOf(webView(page)).getWebViewClient());
 
         pageLoaded(page);
-        assertEquals("javascript:changeTagInnerHTML('connection_status','Connected','connected');",
-                shadowOf(webView(page)).getLastLoadedUrl());
+        assertEquals(CONNECTED, shadowOf(webView(page)).getLastLoadedUrl());
         Host.headsetService.dropConnection();
         Host.run();
         pageLoaded(page);
-        assertEquals("javascript:changeTagInnerHTML('connection_status','Disconnected','disconnected');",
-                shadowOf(webView(page)).getLastLoadedUrl());
+        assertEquals(DISCONNECTED, shadowOf(webView(page)).getLastLoadedUrl());
+        // The headset comes back: within three seconds the page shows it, from the UI thread.
+        Host.headsetService.headset.connected = Headset.ConnectStatus.CONNECTED;
+        JabraServiceUtils.get("cmd_config");
+        Host.run();
+        Host.sleep(3300);
+        assertEquals(DISCONNECTED, shadowOf(webView(page)).getLastLoadedUrl());
+        Host.run();
+        assertEquals(CONNECTED, shadowOf(webView(page)).getLastLoadedUrl());
 
         // pair://now: the Bluetooth settings with the guide over them, until it is closed.
         shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "pair://now");
@@ -117,6 +129,16 @@ public class ManualTest {
         shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "pair://multi");
         Host.run();
         assertTrue(Host.headsetService.received.contains(JabraServiceConstants.MSG_STARTPAIR_HEADSET));
+
+        // Closing the page ends its receiver and its repeating update.
+        Intent state = new Intent("JabraIntentFilter");
+        int receivers = shadowOf(Host.app()).getReceiversForIntent(state).size();
+        controller.pause().stop().destroy();
+        assertEquals(receivers - 1, shadowOf(Host.app()).getReceiversForIntent(state).size());
+        ManPageActivity.connectionStatus = false;
+        Host.sleep(3300);
+        Host.run();
+        assertEquals(CONNECTED, shadowOf(webView(page)).getLastLoadedUrl());
     }
 
     @Test

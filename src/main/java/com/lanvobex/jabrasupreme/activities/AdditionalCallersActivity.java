@@ -74,7 +74,7 @@ public class AdditionalCallersActivity extends Activity {
                 vh.callerName.setText(c.callerName + " / " + c.callerNumber);
                 vh.callTime.setText(c.callTimeText);
 
-                // Only call types 1, 2 and 3 set an icon; any other value leaves whatever icon the
+                // Only call types 1, 2 and 3 have an icon; any other value clears the one a
                 // recycled row last showed.
                 switch (c.callType) {
                     case 1 :
@@ -86,6 +86,8 @@ public class AdditionalCallersActivity extends Activity {
                     case 3 :
                         vh.callTypeImage.setImageResource(R.drawable.outgoing);
                         break;
+                    default :
+                        vh.callTypeImage.setImageDrawable(null);
                 }
             }
 

@@ -91,8 +91,8 @@ public class AudioNotesActivity extends Activity {
                 // starts, in the prepared callback or on resume.
                 vh.speaker.setVisibility(View.INVISIBLE);
 
-                // Rows are matched by reference, so after updateNotesList rebuilds the AudioNote
-                // objects no row matches activeNote until the user taps one again.
+                // Rows are matched by reference; updateNotesList points activeNote at the rebuilt
+                // note with the same id.
                 if (note == activeNote) {
                     // speaker always points at the view of the active row that was bound last, and
                     // both playback and completion update it; it stays null until an active row
@@ -273,7 +273,8 @@ public class AudioNotesActivity extends Activity {
 
     /**
      * setup runs from both onCreate and onResume, so the layout, list, listeners and a new
-     * MediaPlayer are built again each time the activity becomes visible.
+     * MediaPlayer are built again each time the activity becomes visible; the previous player is
+     * released first.
      */
     void setup() {
         setContentView(R.layout.audio_notes_actvity);
@@ -294,6 +295,7 @@ public class AudioNotesActivity extends Activity {
         updateNotesList();
 
 
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
 
         audioPlay = findViewById(R.id.audio_play);
@@ -348,6 +350,7 @@ public class AudioNotesActivity extends Activity {
                 audioNote.id = Integer.parseInt(record.get("id"));
                 audioNote.time = Long.parseLong(record.get("time"));
                 audioNote.filePath = record.get("filename");
+                if (activeNote != null && activeNote.id == audioNote.id) activeNote = audioNote;
 
                 audioNote.viewType = 0;
 
@@ -367,9 +370,10 @@ public class AudioNotesActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // The player is released here and a new one is made in setup on resume; using the old one
-        // after this is not valid.
+        // after this is not valid, and the new one must be prepared again.
         mediaPlayer.reset();
         mediaPlayer.release();
+        isPrepared = false;
     }
 
     @Override
@@ -407,6 +411,8 @@ public class AudioNotesActivity extends Activity {
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The player was reset above and holds no source now.
+                isPrepared = false;
             }
         }
     }

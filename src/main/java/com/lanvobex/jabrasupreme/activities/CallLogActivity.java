@@ -209,7 +209,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 				h.callTime.setText(c.callTimeText);
 				
 				
-				// Any other callType leaves the icon from a recycled row unchanged.
+				// Any other callType clears the icon from a recycled row.
 				switch(c.callType){
 				case 1: //incoming
 					h.callTypeImage.setImageResource(R.drawable.incoming);
@@ -220,6 +220,8 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 				case 3: //outgoing
 					h.callTypeImage.setImageResource(R.drawable.outgoing);
 					break;
+				default:
+					h.callTypeImage.setImageDrawable(null);
 				}
 				// The Caller rides on each button's tag, so the shared listeners act on the row
 				// that was clicked, not on the last row bound.
@@ -662,6 +664,8 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 
 		for(int callerPos=0;callerPos<callers.size();callerPos++){
 			c=callers.get(callerPos);
+			// The padding items at the list's ends have no call, so they get no pin.
+			if(c.viewType==Caller.TYPE_DUMMY) continue;
 			boolean sorted = false;
 			
 			for(int j=0; j<groupedTopCallers.size(); j++){

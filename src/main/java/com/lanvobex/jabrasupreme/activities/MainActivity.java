@@ -38,6 +38,7 @@ public class MainActivity extends ActivityGroup {
         // embedded activities are destroyed here; isFinishing() tells them whether this is a final
         // teardown.
         locAct.dispatchDestroy(isFinishing());
+        unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -133,7 +134,7 @@ public class MainActivity extends ActivityGroup {
         deselectAll();
         switchView(SoundActivity.class);
         mainOpt1.setSelected(true);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -189,6 +190,7 @@ public class MainActivity extends ActivityGroup {
     private int mActiveID = 0;
     FrameLayout host;
     LocalActivityManager locAct;
+    BroadcastReceiver mReceiver;
 
     View mainOpt1;
     View mainOpt2;

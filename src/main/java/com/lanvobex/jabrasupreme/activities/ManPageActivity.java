@@ -36,6 +36,8 @@ public class ManPageActivity extends Activity {
      */
     public static boolean connectionStatus = false;
     private Handler mHandler = new Handler();
+    private BroadcastReceiver mReceiver;
+    private ScheduledExecutorService mExec;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +55,7 @@ public class ManPageActivity extends Activity {
             title = (String) ((Bundle) startintent.getExtras()).get("YUV");
         }
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -79,6 +81,13 @@ public class ManPageActivity extends Activity {
         // Asks the service for its config; the connection state comes back later through the
         // receiver above.
         JabraServiceUtils.get("cmd_config");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        if (mExec != null) mExec.shutdownNow();
     }
 
     private void initManualWebView() {
@@ -130,22 +139,26 @@ public class ManPageActivity extends Activity {
                     mWebView.loadUrl("javascript:changeTagInnerHTML('connection_status','"
                             + connectionText
                             + "','" + connectionTag + "');");
-                    // A new executor is made on each call and never shut down, so each page load
-                    // adds another task that repeats every three seconds.
-                    ScheduledExecutorService exec = Executors
+                    // Each page load replaces the task that repeats every three seconds, and
+                    // onDestroy ends the last one.
+                    if (mExec != null) mExec.shutdownNow();
+                    mExec = Executors
                             .newSingleThreadScheduledExecutor();
-                    Runnable periodicTask = new Runnable() {
+                    final Runnable periodicTask = new Runnable() {
                         public void run() {
                             String connectionText = connectionStatus ? "Connected" : "Disconnected";
                             String connectionTag = connectionStatus ? "connected" : "disconnected";
-                            // Runs on the executor thread, not the UI thread, unlike the first
-                            // call above.
+                            // Posted to the UI thread by the executor, like the first call above.
                             mWebView.loadUrl("javascript:changeTagInnerHTML('connection_status','"
                                     + connectionText
                                     + "','" + connectionTag + "');");
                         }
                     };
-                    exec.scheduleAtFixedRate(periodicTask, 3, 3, TimeUnit.SECONDS);
+                    mExec.scheduleAtFixedRate(new Runnable() {
+                        public void run() {
+                            mHandler.post(periodicTask);
+                        }
+                    }, 3, 3, TimeUnit.SECONDS);
                 }
             });
         }

@@ -389,8 +389,8 @@ public class SoundActivity extends Activity {
 
                 // start recording
                 boolean success = false;
-                // This runs at most once: success leaves the loop, and failure waits 100 ms,
-                // clears both flags and ends the thread.
+                // This runs at most once: success leaves the loop, and failure releases the
+                // recorder, waits 100 ms, clears both flags and ends the thread.
                 while (!success) {
                     try {
                         mRecorder.startRecording();
@@ -398,6 +398,7 @@ public class SoundActivity extends Activity {
                     } catch (IllegalStateException ise) {
                         AppLog.msg(CLASS_NAME, "Illegal state :(");
                         ise.printStackTrace();
+                        mRecorder.release();
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {

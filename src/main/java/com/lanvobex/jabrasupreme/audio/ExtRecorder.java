@@ -23,7 +23,7 @@ public class ExtRecorder implements Runnable {
     private static final int[] sampleRates = {48000, 44100, 22050, 11025, 8000};
     private static final int TIMER_INTERVAL = 128;
 
-    boolean mRecordingInProgress = false;
+    volatile boolean mRecordingInProgress = false;
 
     private AudioRecord aRecorder = null;
 
@@ -47,7 +47,7 @@ public class ExtRecorder implements Runnable {
 
     private String fPath = null;
 
-    private State state;
+    private volatile State state;
 
     public ExtRecorder(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
         try {
@@ -85,6 +85,7 @@ public class ExtRecorder implements Runnable {
             // A failed AudioRecord leaves the state in ERROR instead of throwing out of the
             // constructor.
             if (aRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                aRecorder.release();
                 throw new Exception("AudioRecord initialization failed");
             }
             fPath = null;
@@ -138,10 +139,11 @@ public class ExtRecorder implements Runnable {
             } catch (IOException e) {
                 AppLog.msg(CLASS_NAME, "Error occured in updateListener, recording is aborted");
                 // On a write error the recording ends from this thread.
+                mRecordingInProgress = false;
                 stop();
             }
-            mRecordingInProgress = false;
         }
+        mRecordingInProgress = false;
     }
 
     public State getState() {
@@ -269,7 +271,7 @@ public class ExtRecorder implements Runnable {
         if (state == State.RECORDING) {
             aRecorder.stop();
             state = State.STOPPED;
-            // Waits while run() still marks a read as in progress.
+            // Waits until run() has left its loop, so no write follows the header.
             while (mRecordingInProgress) {
                 try {
                     Thread.sleep(1);

@@ -94,11 +94,11 @@ public class FileManager {
 				}
 				
 				String cacheID = getDataIDFromSDCard();
-				if (currentID.equals(cacheID)) {
+				if (!currentID.equals("") && currentID.equals(cacheID)) {
 					setDataStatus(DATA_STATUS_OK);
 					return true;
 				} else {
-					// A missing ID file, an empty one or one with another ID gives BAD_ID.
+					// No ID, a missing ID file, an empty one or one with another ID gives BAD_ID.
 					setDataStatus(DATA_STATUS_BAD_ID);
 					return false;
 				}

@@ -39,11 +39,13 @@ public class CallEventReceiver extends BroadcastReceiver{
 			AppLog.msg(CLASS_NAME, "intent ", (intent.getExtras().containsKey("state") ? "HAS" : "DON'T HAVE"), " STATE");
 			AppLog.msg(CLASS_NAME, intent.getExtras().getString("state"));			
 			// Idle means the call ended: write the pending log record, then clear the in-call flag
-			// so the watcher thread and location listener stop.
+			// so the watcher thread and location listener stop. A number on it is not kept for the
+			// next call.
 			if(intent.getExtras().getString("state").equals(TelephonyManager.EXTRA_STATE_IDLE)){
 				AppLog.msg(CLASS_NAME, "putting record in onReceive");
 				putData();	
 				set(STATE_IN_CALL, false);
+				return;
 			}else{
 				
 				// Type "2" is set when an incoming number arrives; going off-hook after that marks

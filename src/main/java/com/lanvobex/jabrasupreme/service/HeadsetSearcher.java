@@ -50,8 +50,8 @@ public class HeadsetSearcher implements Runnable {
     private SoftReference<Context> mContext;
 
     /**
-     * The adapter may be null on devices without bluetooth; with assertions off, the isEnabled
-     * call below would then throw.
+     * The adapter may be null on devices without bluetooth; with assertions off, nothing is then
+     * searched, and dismiss still unregisters the receiver.
      */
     @SuppressWarnings("ConstantConditions")
     public HeadsetSearcher(Context context, IHeadsetFoundListener headsetFoundListener) {
@@ -67,6 +67,7 @@ public class HeadsetSearcher implements Runnable {
         // Registered before any search starts so that an ACL connection during the bonded-list
         // scan is not missed.
         registerBroadcastReceiver();
+        if (mBluetoothAdapter == null) return;
 
         SharedPreferences pref = App.getContext().getSharedPreferences("BT_ENABLING", Context.MODE_PRIVATE);
         // Check for bluetooth state

@@ -224,8 +224,8 @@ public class CallLogTest {
         Host.find(mScreen, R.id.main_opt3).performClick();
         Host.run();
         CallLogActivity log = (CallLogActivity) map().getContext();
-        // The spacer rows, at 0,0, make a group of their own.
-        int[][] zoomAndGroups = {{10, 2}, {15, 3}, {6, 2}};
+        // The spacer rows make no group.
+        int[][] zoomAndGroups = {{10, 1}, {15, 2}, {6, 1}};
         for (int[] zg : zoomAndGroups) {
             log.mc.setZoom(zg[0]);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(CallLogActivity.zoomCheckingDelay));
@@ -239,7 +239,8 @@ public class CallLogTest {
         phone(TelephonyManager.EXTRA_STATE_RINGING, "+444");
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
-        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        // The phone may name the caller again once the call has ended.
+        phone(TelephonyManager.EXTRA_STATE_IDLE, "+444");
         // A call whose number never comes is logged as unknown.
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
