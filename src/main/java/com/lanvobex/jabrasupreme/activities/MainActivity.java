@@ -15,8 +15,10 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lanvobex.jabrasupreme.Const;
 import com.lanvobex.jabrasupreme.DialogBuilder;
 import com.lanvobex.jabrasupreme.R;
+import com.lanvobex.jabrasupreme.service.BroadcastSender;
 import com.lanvobex.jabrasupreme.service.JabraServiceUtils;
 import com.lanvobex.jabrasupreme.utils.VersionChecker;
 import com.lanvobex.lib.log.AppLog;
@@ -139,18 +141,18 @@ public class MainActivity extends ActivityGroup {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("type")) {
-                    // Type 0 carries the battery level as a decimal string in "data"; a
-                    // non-numeric or missing value throws in parseInt. Type 999 reports connection
-                    // state; a missing "data" extra throws on equals.
+                    // TYPE_BATTERY_LEVEL carries the level as a decimal string in "data"; a
+                    // non-numeric or missing value throws in parseInt. TYPE_CONNECTION reports
+                    // connection state; a missing "data" extra throws on equals.
                     switch (intent.getIntExtra("type", -1)) {
-                        case 0: {
+                        case BroadcastSender.TYPE_BATTERY_LEVEL: {
                             ((ProgressBar) findViewById(R.id.main_battery_progressbar)).setProgress(Integer
                                     .parseInt(intent.getStringExtra("data")));
                             ((TextView) findViewById(R.id.main_battery_text)).setText(context.getResources().getString(
                                     R.string.battery_battery_level));
                             break;
                         }
-                        case 999: {
+                        case BroadcastSender.TYPE_CONNECTION: {
                             if (intent.getStringExtra("data").equals("connected")) {
                                 // The "not connected" text is cleared only if it is still showing,
                                 // so other text in that view is left alone.
@@ -175,7 +177,7 @@ public class MainActivity extends ActivityGroup {
                     }
                 }
             }
-        }, new IntentFilter("JabraIntentFilter"));
+        }, new IntentFilter(Const.JABRA_INTENT_FILTER));
         // The second tab is hidden on devices where Bluetooth SCO is known to crash.
         if (VersionChecker.isBluetoothSCOCrashable()) mainOpt2.setVisibility(View.GONE);
     }

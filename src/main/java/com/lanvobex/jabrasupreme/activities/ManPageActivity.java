@@ -11,7 +11,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.lanvobex.jabrasupreme.Const;
 import com.lanvobex.jabrasupreme.R;
+import com.lanvobex.jabrasupreme.service.BroadcastSender;
 import com.lanvobex.jabrasupreme.service.JabraServiceUtils;
 import com.lanvobex.jabrasupreme.service.PairingGuideService;
 import com.lanvobex.lib.log.AppLog;
@@ -31,7 +33,7 @@ public class ManPageActivity extends Activity {
     private String html = "";
     private String title = "Title";
     /**
-     * Static, so the last state received is kept across instances; false until the first type 999
+     * Static, so the last state received is kept across instances; false until the first connection
      * broadcast arrives.
      */
     public static boolean connectionStatus = false;
@@ -61,7 +63,7 @@ public class ManPageActivity extends Activity {
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("type")) {
                     switch (intent.getIntExtra("type", -1)) {
-                        case 999: {
+                        case BroadcastSender.TYPE_CONNECTION: {
                             if (intent.getStringExtra("data").equals("connected")) {
                                 ManPageActivity.connectionStatus = true;
                             } else {
@@ -74,7 +76,7 @@ public class ManPageActivity extends Activity {
                     }
                 }
             }
-        }, new IntentFilter("JabraIntentFilter"));
+        }, new IntentFilter(Const.JABRA_INTENT_FILTER));
 
         initManualTextView();
         initManualWebView();

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvobex.jabrasupreme.Const;
 import com.lanvobex.jabrasupreme.R;
 import com.lanvobex.jabrasupreme.audio.Recorder;
 import com.lanvobex.jabrasupreme.service.BroadcastSender;
@@ -63,7 +64,7 @@ public class RecordDialogActivity extends Activity {
         mComboButton.setOnClickListener(mToggleListener);
         findViewById(R.id.record_dialog_rec_button).setOnClickListener(mToggleListener);
 
-        registerReceiver(mHeadsetReceiver, new IntentFilter("JabraIntentFilter"));
+        registerReceiver(mHeadsetReceiver, new IntentFilter(Const.JABRA_INTENT_FILTER));
     }
 
     @Override

@@ -16,7 +16,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvobex.jabrasupreme.Const;
 import com.lanvobex.jabrasupreme.R;
+import com.lanvobex.jabrasupreme.service.BroadcastSender;
 import com.lanvobex.jabrasupreme.service.JabraServiceUtils;
 import com.lanvobex.lib.log.AppLog;
 
@@ -59,7 +61,7 @@ public class SoundActivity extends Activity {
             // this block.
             if (intent.hasExtra("type")) {
                 switch (intent.getIntExtra("type", -1)) {
-                    case 1: {
+                    case BroadcastSender.TYPE_SOUND_MODE: {
                         // enableSoundSelection clears the check first, so one of the branches
                         // below must re-check a button, or none stays selected.
                         enableSoundSelection();
@@ -92,11 +94,11 @@ public class SoundActivity extends Activity {
                         }
                     }
                     break;
-                    case 999:
+                    case BroadcastSender.TYPE_CONNECTION:
                         if ("connected".equals(intent.getStringExtra("data"))) {
 
                             // On connect, ask the headset for its sound profile and ANC range; the
-                            // replies arrive later as type 1 and type 2 intents.
+                            // replies arrive later as sound mode and ANC intents.
                             JabraServiceUtils.get("cmd_sndprf");
                             JabraServiceUtils.get("cmd_anc");
 
@@ -114,7 +116,7 @@ public class SoundActivity extends Activity {
                             activeNoiseCancellationBar.setOnSeekBarChangeListener(null);
                         }
                         break;
-                    case 2:
+                    case BroadcastSender.TYPE_ANC_LEVEL:
                         SeekBar activeNoiseCancellationBar = (SeekBar) findViewById(R.id.sound_active_noise_cancellation_bar);
 
                         String data = intent.getStringExtra("data");
@@ -244,7 +246,7 @@ public class SoundActivity extends Activity {
         disableSoundSelection();
 
         // register headset listener
-        registerReceiver(mHeadsetReceiver, new IntentFilter("JabraIntentFilter"));
+        registerReceiver(mHeadsetReceiver, new IntentFilter(Const.JABRA_INTENT_FILTER));
 
         // force update of status
         JabraServiceUtils.get("cmd_config");
@@ -287,7 +289,7 @@ public class SoundActivity extends Activity {
                     case 1:
                         imageView.setImageResource(R.drawable.level_fill_1);
                         break;
-                    case 2:
+                    case BroadcastSender.TYPE_ANC_LEVEL:
                         imageView.setImageResource(R.drawable.level_fill_2);
                         break;
                     case 3:

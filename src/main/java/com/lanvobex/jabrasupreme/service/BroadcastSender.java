@@ -3,6 +3,7 @@ package com.lanvobex.jabrasupreme.service;
 import android.content.Intent;
 
 import com.lanvobex.jabrasupreme.App;
+import com.lanvobex.jabrasupreme.Const;
 import com.lanvobex.lib.log.AppLog;
 
 /**
@@ -74,7 +75,7 @@ public class BroadcastSender {
         log(type, data);
         // Receivers must filter on this exact action string; changing it silently cuts off every
         // listener.
-        Intent intent = new Intent("JabraIntentFilter");
+        Intent intent = new Intent(Const.JABRA_INTENT_FILTER);
         intent.putExtra(INTENT_KEY_TYPE, type);
         intent.putExtra(INTENT_KEY_DATA, data);
         App.getContext().sendBroadcast(intent);
