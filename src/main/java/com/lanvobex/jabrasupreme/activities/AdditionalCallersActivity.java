@@ -66,24 +66,23 @@ public class AdditionalCallersActivity extends Activity {
             vh.data.setVisibility(View.GONE);
             vh.dummy.setVisibility(View.GONE);
 
-            // view type 1 is a spacer row
-            if (c.viewType == 1) {
+            if (c.viewType == Caller.TYPE_DUMMY) {
                 vh.dummy.setVisibility(View.VISIBLE);
             } else {
                 vh.data.setVisibility(View.VISIBLE);
                 vh.callerName.setText(c.callerName + " / " + c.callerNumber);
                 vh.callTime.setText(c.callTimeText);
 
-                // Only call types 1, 2 and 3 have an icon; any other value clears the one a
+                // Only the three call types have an icon; any other value clears the one a
                 // recycled row last showed.
                 switch (c.callType) {
-                    case 1 :
+                    case Caller.CALL_TYPE_INC_RECEIVED :
                         vh.callTypeImage.setImageResource(R.drawable.incoming);
                         break;
-                    case 2 :
+                    case Caller.CALL_TYPE_INC_MISSED :
                         vh.callTypeImage.setImageResource(R.drawable.missed);
                         break;
-                    case 3 :
+                    case Caller.CALL_TYPE_OUT_OUTGOING :
                         vh.callTypeImage.setImageResource(R.drawable.outgoing);
                         break;
                     default :

@@ -82,8 +82,7 @@ public class AudioNotesActivity extends Activity {
             else
                 AppLog.msg(CLASS_NAME, "loading listitem", note.title, "/// activeNote", "null");
 
-            // view type 1 is a spacer row
-            if (note.viewType == 1) {
+            if (note.viewType == AudioNote.TYPE_DUMMY) {
                 vh.dummy.setVisibility(View.VISIBLE);
             } else {
                 vh.data.setVisibility(View.VISIBLE);
@@ -278,8 +277,8 @@ public class AudioNotesActivity extends Activity {
      */
     void setup() {
         setContentView(R.layout.audio_notes_actvity);
-        // A data status of 2 makes FileManager recreate its data id before notes are listed.
-        if (FileManager.getDataStatus() == 2)
+        // A bad data ID makes FileManager recreate its data id before notes are listed.
+        if (FileManager.getDataStatus() == FileManager.DATA_STATUS_BAD_ID)
             FileManager.recreateDataID();
 
         ((ListView)findViewById(R.id.audio_list)).setAdapter(listAdapter);
@@ -337,9 +336,9 @@ public class AudioNotesActivity extends Activity {
         // With no records the list stays empty, with no spacers. With 3 records it holds 5 items:
         // spacer, three notes, spacer.
         if (data.size() != 0) {
-            // spacer rows (view type 1) surround the data rows (view type 0)
+            // spacer rows surround the data rows
             AudioNote audioNote = new AudioNote();
-            audioNote.viewType = 1;
+            audioNote.viewType = AudioNote.TYPE_DUMMY;
             audioNotes.add(audioNote);
 
             for (DataRecord record : data) {
@@ -352,14 +351,14 @@ public class AudioNotesActivity extends Activity {
                 audioNote.filePath = record.get("filename");
                 if (activeNote != null && activeNote.id == audioNote.id) activeNote = audioNote;
 
-                audioNote.viewType = 0;
+                audioNote.viewType = AudioNote.TYPE_DATA;
 
                 audioNotes.add(audioNote);
             }
 
 
             audioNote = new AudioNote();
-            audioNote.viewType = 1;
+            audioNote.viewType = AudioNote.TYPE_DUMMY;
             audioNotes.add(audioNote);
         }
 

@@ -198,9 +198,9 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 			h.data.setVisibility(View.GONE);
 			h.dummy.setVisibility(View.GONE);
 
-			// viewType 1 marks the padding items at the list's start and end. They show only the
+			// TYPE_DUMMY marks the padding items at the list's start and end. They show only the
 			// spacer.
-			if(c.viewType==1){
+			if(c.viewType==Caller.TYPE_DUMMY){
 				h.dummy.setVisibility(View.VISIBLE);
 			}else{
 				h.data.setVisibility(View.VISIBLE);
@@ -211,13 +211,13 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 				
 				// Any other callType clears the icon from a recycled row.
 				switch(c.callType){
-				case 1: //incoming
+				case Caller.CALL_TYPE_INC_RECEIVED:
 					h.callTypeImage.setImageResource(R.drawable.incoming);
 					break;
-				case 2: //missed
+				case Caller.CALL_TYPE_INC_MISSED:
 					h.callTypeImage.setImageResource(R.drawable.missed);
 					break;
-				case 3: //outgoing
+				case Caller.CALL_TYPE_OUT_OUTGOING:
 					h.callTypeImage.setImageResource(R.drawable.outgoing);
 					break;
 				default:
@@ -426,7 +426,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 				
 				//make dummy for list
 				Caller callerDummy = new Caller();
-				callerDummy.viewType = 1;
+				callerDummy.viewType = Caller.TYPE_DUMMY;
 				//add dummy item to start of  array list
 				callers.add(callerDummy);
 				
@@ -463,7 +463,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 						
 						c.id=Integer.parseInt(data.get(i).get("id"));
 						
-						c.viewType=0;
+						c.viewType=Caller.TYPE_DATA;
 						
 						callers.add(c);
 					} catch (Exception ex) {
@@ -472,7 +472,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 				
 				//make dummy for list
 				callerDummy = new Caller();
-				callerDummy.viewType = 1;
+				callerDummy.viewType = Caller.TYPE_DUMMY;
 				//add dummy item to end of array list
 				callers.add(callerDummy);
 				

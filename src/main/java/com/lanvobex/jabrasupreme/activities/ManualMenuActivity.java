@@ -78,8 +78,8 @@ public class ManualMenuActivity extends Activity {
             handler.dummy.setVisibility(View.GONE);
 
             handler.title.setText(manpage.title);
-            // viewType 0 marks a spacer row with no click action.
-            if (manpage.viewType == 0) {
+            // A spacer row has no click action.
+            if (manpage.viewType == ManPage.TYPE_DUMMY) {
                 handler.dummy.setVisibility(View.VISIBLE);
             } else {
                 handler.data.setVisibility(View.VISIBLE);
