@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanvobex.jabrasupreme.Const;
 import com.lanvobex.jabrasupreme.R;
+import com.lanvobex.jabrasupreme.data.ManPage;
 import com.lanvobex.jabrasupreme.service.BroadcastSender;
 import com.lanvobex.jabrasupreme.service.JabraServiceUtils;
 import com.lanvobex.jabrasupreme.service.PairingGuideService;
@@ -28,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ManPageActivity extends Activity {
 
-    public static final String CLASS_NAME = "ManPageLogActivity";
+    public static final String CLASS_NAME = "ManPageActivity";
     private WebView mWebView;
     private String html = "";
     private String title = "Title";
@@ -48,13 +49,12 @@ public class ManPageActivity extends Activity {
 
         Intent startintent = getIntent();
 
-        if (startintent.hasExtra("html")) {
+        if (startintent.hasExtra(ManPage.EXTRA_HTML)) {
             // "html" is passed to loadUrl, so it holds a URL, not markup.
-            html = (String) ((Bundle) startintent.getExtras()).get("html");
+            html = (String) startintent.getExtras().get(ManPage.EXTRA_HTML);
         }
-        // "YUV" carries the page title, set by ManualMenuActivity.
-        if (startintent.hasExtra("YUV")) {
-            title = (String) ((Bundle) startintent.getExtras()).get("YUV");
+        if (startintent.hasExtra(ManPage.EXTRA_TITLE)) {
+            title = (String) startintent.getExtras().get(ManPage.EXTRA_TITLE);
         }
 
         registerReceiver(mReceiver = new BroadcastReceiver() {
@@ -117,9 +117,9 @@ public class ManPageActivity extends Activity {
     }
 
     private void initManualTextView() {
-        TextView mTextView = (TextView) findViewById(R.id.manual_man_page_title);
-        mTextView.setText(title);
-        mTextView.setBackgroundColor(0x00);
+        TextView titleView = (TextView) findViewById(R.id.manual_man_page_title);
+        titleView.setText(title);
+        titleView.setBackgroundColor(0x00);
     }
 
     @SuppressWarnings("unused")

@@ -32,7 +32,7 @@ public class ManualMenuActivity extends Activity {
 
         ListView listview = (ListView) findViewById(R.id.manual_listview);
         listview.setAdapter(listAdapter);
-        updateNotesList();
+        updateManPageList();
     }
 
     ArrayList<ManPage> manPages = new ArrayList<ManPage>();
@@ -63,8 +63,8 @@ public class ManualMenuActivity extends Activity {
                 contentView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                         R.layout.manual_listitem, null);
                 ViewHandler viewHandler = new ViewHandler();
-                viewHandler.data = (View) contentView.findViewById(R.id.manual_man_page_data);
-                viewHandler.dummy = (View) contentView.findViewById(R.id.manual_man_page_spacer);
+                viewHandler.data = contentView.findViewById(R.id.manual_man_page_data);
+                viewHandler.dummy = contentView.findViewById(R.id.manual_man_page_spacer);
                 viewHandler.title = (TextView) contentView.findViewById(R.id.manual_man_page_title);
                 contentView.setTag(viewHandler);
             }
@@ -91,8 +91,8 @@ public class ManualMenuActivity extends Activity {
                     public void onClick(View view) {
                         Context context = view.getContext();
                         Intent intent = new Intent(context, ManPageActivity.class);
-                        intent.putExtra("html", ((ManPage) view.getTag()).sourceHtml);
-                        intent.putExtra("YUV", ((ManPage) view.getTag()).title);
+                        intent.putExtra(ManPage.EXTRA_HTML, ((ManPage) view.getTag()).sourceHtml);
+                        intent.putExtra(ManPage.EXTRA_TITLE, ((ManPage) view.getTag()).title);
                         startActivity(intent);
                     }
                 });
@@ -110,14 +110,13 @@ public class ManualMenuActivity extends Activity {
         }
     };
 
-    private void updateNotesList() {
+    private void updateManPageList() {
         manPages.clear();
-        // Empty ManPage entries pad the top and bottom of the list, presumably shown as spacer
-        // rows.
+        // Empty ManPage entries pad the top and bottom of the list, shown as spacer rows.
         manPages.add(new ManPage());
         for (String source : getResources().getStringArray(R.array.manual_html_sources)) {
             // Each entry is "title|source" split on a literal pipe; an entry with no pipe has no
-            // data[1] and throws at line 481.
+            // data[1] and throws.
             String[] data = source.split("\\|");
             AppLog.msg(CLASS_NAME, source);
             for (String d : data) {

@@ -3,7 +3,7 @@ package com.lanvobex.jabrasupreme.data;
 public class ManPage {
 	
 	public static final String EXTRA_HTML = "html";
-	public static final String EXTRA_TITLE = "YUV";
+	public static final String EXTRA_TITLE = "title";
 	public static final int TYPE_DUMMY = 0;	
 	public static final int TYPE_DATA = 1;	
 	public String title;
