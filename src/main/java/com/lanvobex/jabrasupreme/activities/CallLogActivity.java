@@ -83,7 +83,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 	public static final int zoomCheckingDelay=1000;
 	
 
-	ViewFlipper flopper;
+	ViewFlipper flipper;
 	Animation slideInLeft;
 	Animation slideInRight;
 	Animation slideOutLeft;
@@ -91,7 +91,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 	int active;
 
 	MapView mMapView;
-	MapController mc;
+	MapController mMapController;
 	MyItemizedOverlay overlay;
 	MyOverlayItem overlayItem;
 	
@@ -104,10 +104,10 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 		//Adapter
 		ListView list=(ListView)findViewById(R.id.call_list);
 		list.setAdapter(listAdapter);
-		findViewById(R.id.call_log_button_list).setOnClickListener(clickatron);
-		findViewById(R.id.call_log_button_map).setOnClickListener(clickatron);
+		findViewById(R.id.call_log_button_list).setOnClickListener(pageButtonListener);
+		findViewById(R.id.call_log_button_map).setOnClickListener(pageButtonListener);
 
-		flopper=(ViewFlipper)findViewById(R.id.call_log_flipper);
+		flipper=(ViewFlipper)findViewById(R.id.call_log_flipper);
 		// The list page is shown first, so flip() starts from the list state.
 		active=R.id.call_log_button_list;
 		prepareList();
@@ -124,7 +124,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
      	((FrameLayout) this.findViewById(R.id.call_map)).removeAllViews();
      	((FrameLayout) findViewById(R.id.call_map)).addView(mMapView);
      	mMapView.setClickable(true);
-     	mc = mMapView.getController();
+     	mMapController = mMapView.getController();
 
      	mMapView.setOnTouchListener(this);
      	// Grouping needs mMapView for its zoom level, so it runs only after the map exists.
@@ -175,8 +175,8 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 			// Rows are recycled, so views are looked up once and kept in the tag.
 			if(convertView==null){
 				AppLog.msg(CLASS_NAME, "Recreating view");
-				LayoutInflater iFlater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v=iFlater.inflate(R.layout.call_log_view, null);
+				LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v=inflater.inflate(R.layout.call_log_view, null);
 				
 				ViewHandler h=new ViewHandler();
 				h.data=v.findViewById(R.id.call_view_content);
@@ -254,12 +254,12 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 					public void onClick(View v) {
 						Caller c = (Caller) v.getTag();
 						try {
-							Intent callIntent = new Intent(Intent.ACTION_VIEW,
+							Intent smsIntent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse("sms:" + c.callerNumber));
-							callIntent.setData(Uri.parse("sms:" + c.callerNumber));
+							smsIntent.setData(Uri.parse("sms:" + c.callerNumber));
 						    AppLog.msg(CLASS_NAME,
 						    		"Attempting to invoke SMS app " + c.callerNumber);
-						    startActivity(callIntent);
+						    startActivity(smsIntent);
 						} catch (Exception ex) {
 							AppLog.msg(CLASS_NAME,"Failed to invoke SMS app", ex);
 						}
@@ -306,8 +306,8 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 							}
 							
 							CallLogActivity.this.overlay.selectBalloonById(caller.id);
-							mc.animateTo(p);
-							mc.setZoom(15);
+							mMapController.animateTo(p);
+							mMapController.setZoom(15);
 							// Recording the zoom here keeps zoomChecker from regrouping just
 							// because of this setZoom.
 							mapZoomLevel=15;
@@ -360,7 +360,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 		return true;
 	}
 	
-	View.OnClickListener clickatron=new View.OnClickListener() {
+	View.OnClickListener pageButtonListener=new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			flip(view);
@@ -374,17 +374,17 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 			// Each branch flips only when the other page is active, so repeated clicks on the same
 			// button do nothing.
 			if(active==R.id.call_log_button_map){
-				flopper.setInAnimation(slideInLeft);
-				flopper.setOutAnimation(slideOutRight);
-				flopper.showPrevious();
+				flipper.setInAnimation(slideInLeft);
+				flipper.setOutAnimation(slideOutRight);
+				flipper.showPrevious();
 				active=R.id.call_log_button_list;
 			}
 			break;
 		case R.id.call_log_button_map:
 			if(active==R.id.call_log_button_list){
-				flopper.setInAnimation(slideInRight);
-				flopper.setOutAnimation(slideOutLeft);
-				flopper.showNext();
+				flipper.setInAnimation(slideInRight);
+				flipper.setOutAnimation(slideOutLeft);
+				flipper.showNext();
 				active=R.id.call_log_button_map;
 				
 				// Index 0 is the leading padding item, so index 1 is the newest real call.
@@ -392,10 +392,10 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 					GeoPoint p = new GeoPoint(
 							(int) (callers.get(1).locLatitude * 1000000),
 							(int) (callers.get(1).locLongitude * 1000000));
-					mc.animateTo(p);
+					mMapController.animateTo(p);
 					
 				}
-				mc.setZoom(15);
+				mMapController.setZoom(15);
 			}
 			break;
 		}
@@ -434,7 +434,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 				final Calendar cal = Calendar.getInstance();
 				String format = "dd.MM.yyyy HH:mm";
 				// For example, 14.03.2012 09:05.
-				final SimpleDateFormat s = new SimpleDateFormat(format);
+				final SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 				
 				//newest records go on top, so iterate from the end
 				for (int i = data.size()-1; i >=0; i--) {
@@ -448,7 +448,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 						cal.setTimeInMillis(c.callTime);
 						Date d = cal.getTime();
 						
-						c.callTimeText = s.format(d);
+						c.callTimeText = dateFormat.format(d);
 						
 						
 						try
@@ -666,7 +666,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 			c=callers.get(callerPos);
 			// The padding items at the list's ends have no call, so they get no pin.
 			if(c.viewType==Caller.TYPE_DUMMY) continue;
-			boolean sorted = false;
+			boolean grouped = false;
 			
 			for(int j=0; j<groupedTopCallers.size(); j++){
 				//get distance for current zoom
@@ -678,11 +678,11 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 					
 					AppLog.msg(CLASS_NAME, "hidden",  c.callTimeText+ "   _ lat "+c.locLatitude+" _ lon "+ c.locLongitude);
 
-					sorted = true;
+					grouped = true;
 				}
 			}
 
-			if(!sorted){
+			if(!grouped){
 				AppLog.msg(CLASS_NAME, "unsorted",  c.callTimeText+ "   _ lat "+c.locLatitude+" _ lon "+ c.locLongitude);
 				groupedCallers.add(new  ArrayList<Caller>());
 				// The new group's index equals the current size of groupedTopCallers, so both
@@ -747,18 +747,16 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 	 * Get top item for selected caller 
 	 */
 	private Caller getTopItem(Caller caller) {
-		Caller caller2 = null;
-		Caller tc;
+		Caller topCaller = null;
 		
 		int size = groupedCallers.size();
 		for (int i = 0; i < size; i++) {
-			ArrayList<Caller> callers = groupedCallers.get(i);
-			if (callers.contains(caller)){
-				tc = groupedTopCallers.get(i);
-				caller2 = tc;
+			ArrayList<Caller> group = groupedCallers.get(i);
+			if (group.contains(caller)){
+				topCaller = groupedTopCallers.get(i);
 				break;
 			}
 		}
-		return caller2;
+		return topCaller;
 	}
 }

@@ -227,7 +227,7 @@ public class CallLogTest {
         // The spacer rows make no group.
         int[][] zoomAndGroups = {{10, 1}, {15, 2}, {6, 1}};
         for (int[] zg : zoomAndGroups) {
-            log.mc.setZoom(zg[0]);
+            log.mMapController.setZoom(zg[0]);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(CallLogActivity.zoomCheckingDelay));
             assertEquals("zoom " + zg[0], zg[1], CallLogActivity.groupedTopCallers.size());
         }
