@@ -136,7 +136,7 @@ public class AudioNotesTest {
         assertEquals("Untitled note", ((TextView) row(2).findViewById(R.id.audio_note_title)).getText().toString());
 
         // A take stopped while the microphone is being read ends cleanly, after its last write.
-        ExtRecorder take = ExtRecorder.getInstanse(false);
+        ExtRecorder take = ExtRecorder.getInstance(false);
         take.setOutputFile(FileManager.getFullFilename("take.wav"));
         take.prepare();
         take.start();
@@ -151,7 +151,7 @@ public class AudioNotesTest {
                 return 0;
             }
         });
-        final ExtRecorder silent = ExtRecorder.getInstanse(false);
+        final ExtRecorder silent = ExtRecorder.getInstance(false);
         silent.setOutputFile(FileManager.getFullFilename("silent.wav"));
         silent.prepare();
         silent.start();

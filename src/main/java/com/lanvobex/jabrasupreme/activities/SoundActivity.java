@@ -323,7 +323,7 @@ public class SoundActivity extends Activity {
             }});
     }
 
-    Runnable visibilityWathcer = new Runnable() {
+    Runnable visibilityWatcher = new Runnable() {
         @Override
         public void run() {
             while(!mWatcherThreadToKill)
@@ -360,7 +360,7 @@ public class SoundActivity extends Activity {
             stopMeasure(true);
         }};
 
-    Thread watcherThread = new Thread(visibilityWathcer);
+    Thread watcherThread = new Thread(visibilityWatcher);
 
     /**
      * Indicator that AudioCapturer is running or not

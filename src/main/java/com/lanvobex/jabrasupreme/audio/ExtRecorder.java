@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
 public class ExtRecorder implements Runnable {
 	public static final String CLASS_NAME = "ExtRecorder";
     /**
-     * Rates tried by getInstanse, highest first unless reversed.
+     * Rates tried by getInstance, highest first unless reversed.
      */
     private static final int[] sampleRates = {48000, 44100, 22050, 11025, 8000};
     private static final int TIMER_INTERVAL = 128;
@@ -101,23 +101,23 @@ public class ExtRecorder implements Runnable {
     }
 
     @SuppressWarnings("SameParameterValue")
-	public static ExtRecorder getInstanse(boolean reverse) {
+	public static ExtRecorder getInstance(boolean reverse) {
         ExtRecorder result;
-        int bauds = 0;
-        if(reverse) bauds = sampleRates.length-1;
+        int rateIndex = 0;
+        if(reverse) rateIndex = sampleRates.length-1;
         do {
-            result = new ExtRecorder(MediaRecorder.AudioSource.MIC, sampleRates[bauds],
+            result = new ExtRecorder(MediaRecorder.AudioSource.MIC, sampleRates[rateIndex],
                     AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             if (result.getState() == State.INITIALIZING) break;
             
-            if (reverse) bauds--; else bauds++;
-        } while(bauds < sampleRates.length && bauds > -1);
-        // On failure bauds is out of range here, so it is only read when a rate succeeded.
+            if (reverse) rateIndex--; else rateIndex++;
+        } while(rateIndex < sampleRates.length && rateIndex > -1);
+        // On failure rateIndex is out of range here, so it is only read when a rate succeeded.
         if (result.getState() == State.INITIALIZING)
-            AppLog.msg(CLASS_NAME, "Selected baud: " + sampleRates[bauds]);
+            AppLog.msg(CLASS_NAME, "Selected rate: " + sampleRates[rateIndex]);
         else
-            AppLog.msg(CLASS_NAME, "No bauds found :(");
+            AppLog.msg(CLASS_NAME, "No rates found :(");
         return result;
     }
 

@@ -208,13 +208,13 @@ public class FileManager {
             	bytes = new byte[length];
             
             	FileInputStream fis = new FileInputStream(file);
-            	int readen = 0;
-            	while (readen < length) {
-            		int ret = fis.read(bytes, readen, fis.available());
+            	int bytesRead = 0;
+            	while (bytesRead < length) {
+            		int ret = fis.read(bytes, bytesRead, fis.available());
             		if (ret > 0) {
-            			readen += ret;
+            			bytesRead += ret;
             		} else {
-            			if (readen != length) {
+            			if (bytesRead != length) {
             				AppLog.msg(CLASS_NAME, "Size mismatch, returning null");
             				fis.close();
             				return null;

@@ -35,7 +35,7 @@ public class Recorder {
     	if (mPrepared) {
     		AppLog.msg(CLASS_NAME, "Recorder already prepared");
     	} else {
-    		mRecorder = ExtRecorder.getInstanse(reverse);
+    		mRecorder = ExtRecorder.getInstance(reverse);
     		mRecorder.setOutputFile(filename);
     		mRecorder.prepare();
     		// Set even when the ExtRecorder ended in ERROR.

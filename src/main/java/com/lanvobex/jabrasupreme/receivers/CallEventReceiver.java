@@ -18,7 +18,7 @@ import com.lanvobex.lib.log.AppLog;
 
 public class CallEventReceiver extends BroadcastReceiver{
 	public static final String CLASS_NAME="CallEventReceiver";
-	public static final String DATA_LONGITURE = "JabraLongitude";
+	public static final String DATA_LONGITUDE = "JabraLongitude";
 	public static final String DATA_LATITUDE = "JabraLatitude";
 	public static final String DATA_CALLER_NUMBER = "JabraCallerNumber";
 	public static final String DATA_CALL_TYPE = "JabraCallType";
@@ -58,7 +58,7 @@ public class CallEventReceiver extends BroadcastReceiver{
 					// the call still proceeds without a position.
 					location = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					set(DATA_LATITUDE, String.valueOf(location.getLatitude()));
-					set(DATA_LONGITURE, String.valueOf(location.getLongitude()));
+					set(DATA_LONGITUDE, String.valueOf(location.getLongitude()));
 				} catch (NullPointerException e) {
 					
 				}
@@ -104,7 +104,7 @@ public class CallEventReceiver extends BroadcastReceiver{
 	 */
 	void putData(){
 		String lat = get(DATA_LATITUDE);
-		String lon = get(DATA_LONGITURE);
+		String lon = get(DATA_LONGITUDE);
 		String number = get(DATA_CALLER_NUMBER);
 		String callType = get(DATA_CALL_TYPE);
 		if(is(STATE_LOG_RECORD_NEEDED)){
@@ -128,7 +128,7 @@ public class CallEventReceiver extends BroadcastReceiver{
 			// Position and number are deleted so the next call starts empty; the call type is kept
 			// and overwritten later.
 			delete(DATA_LATITUDE);
-			delete(DATA_LONGITURE);
+			delete(DATA_LONGITUDE);
 			delete(DATA_CALLER_NUMBER);
 		}
 	}
@@ -154,7 +154,7 @@ public class CallEventReceiver extends BroadcastReceiver{
 			// Only a fix under 100 metres accuracy is stored, and it ends updates.
 			if(location.getAccuracy()<100){
 				set(DATA_LATITUDE, String.valueOf(location.getLatitude()));
-	            set(DATA_LONGITURE, String.valueOf(location.getLongitude()));
+	            set(DATA_LONGITUDE, String.valueOf(location.getLongitude()));
 	            mlocManager.removeUpdates(this);
 	        }			
 			if(!is(CallEventReceiver.STATE_IN_CALL)){

@@ -24,13 +24,13 @@ public class VersionChecker {
     public static boolean isJabraServiceVersionOk(Context _context) {
         PackageManager manager = _context.getPackageManager();
         List<PackageInfo> packs = manager.getInstalledPackages(0);
-        boolean isTrue = false;
+        boolean isInstalled = false;
         boolean isVersionOK = false;
         // The loop does not stop at a match, so every installed package is compared; the name
         // match ignores case.
         for (PackageInfo pack : packs) {
             if (pack.packageName.equalsIgnoreCase(SERVICE_PACKAGE_NAME)) {
-                isTrue = true;
+                isInstalled = true;
                 int version = pack.versionCode;
                 // Version codes below FIRST_JS_VERSION (13) count as too old, so code 12 fails and
                 // 13 passes.
@@ -39,22 +39,21 @@ public class VersionChecker {
                 }
             }
         }
-        // isVersionOK can only be set after a name match, so the isTrue term never changes the
-        // result.
-        boolean result = isTrue && isVersionOK;
-        return result;
+        // isVersionOK can only be set after a name match, so the isInstalled term never changes
+        // the result.
+        return isInstalled && isVersionOK;
     }
 
     public static boolean isJabraServiceInstalled(Context _context) {
         PackageManager manager = _context.getPackageManager();
         List<PackageInfo> packs = manager.getInstalledPackages(0);
-        boolean isTrue = false;
+        boolean isInstalled = false;
         for (PackageInfo pack : packs) {
             if (pack.packageName.equalsIgnoreCase(SERVICE_PACKAGE_NAME)) {
-                isTrue = true;
+                isInstalled = true;
             }
         }
-        return isTrue;
+        return isInstalled;
     }
 
     /**

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 public class VerdanaButton extends Button {
-    public static final String CLASS_NAME = "VerdanaTextView";
+    public static final String CLASS_NAME = "VerdanaButton";
     /**
      * Shared by every instance, so the font asset is loaded once per process rather than once per
      * button.
