@@ -56,13 +56,13 @@ public class DataRecord {
         return Double.parseDouble(get(key));
     }
 
-    protected ContentValues toContentValues(boolean inlcudeId) {
+    protected ContentValues toContentValues(boolean includeId) {
         ContentValues cv = new ContentValues();
         Iterator<String> iterator = mFields.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             // Leaving out the id on insert lets SQLite AUTOINCREMENT assign it.
-            if(!inlcudeId && key.equals(ID_FIELD))continue;
+            if(!includeId && key.equals(ID_FIELD))continue;
             cv.put(key, mFields.get(key));
         }
         return cv;

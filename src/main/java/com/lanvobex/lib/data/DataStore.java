@@ -112,24 +112,24 @@ public class DataStore {
      * @param _orderBy field to order by
      */
     public ArrayList<DataRecord> getRecords(final String[] _fields, final String[] _values, final String _orderBy) {
-        String mSearchFilter = null;
+        String searchFilter = null;
         if (_fields != null && _values != null) {
             if (_fields.length != _values.length)
                 throw new IllegalArgumentException("Keys count not equal to values count");
-            // a is the last index; for fields {x,y} the filter becomes "x=? AND y=?". Empty arrays
-            // give an empty filter string, not null.
-            final int a = _fields.length - 1;
-            mSearchFilter = "";
+            // For fields {x,y} the filter becomes "x=? AND y=?". Empty arrays give an empty filter
+            // string, not null.
+            final int last = _fields.length - 1;
+            searchFilter = "";
 
-            for (int i = 0; i <= a; i++) {
-                mSearchFilter = mSearchFilter + _fields[i] + "=?";
-                if (i != a) mSearchFilter += " AND ";
+            for (int i = 0; i <= last; i++) {
+                searchFilter = searchFilter + _fields[i] + "=?";
+                if (i != last) searchFilter += " AND ";
             }
         }
 
         ArrayList<DataRecord> results = new ArrayList<DataRecord>();
         synchronized (mDatabase) {
-            Cursor cursor = mDatabase.query(DatabaseHelper.TABLE_NAME, null, mSearchFilter, _values, null, null, _orderBy);
+            Cursor cursor = mDatabase.query(DatabaseHelper.TABLE_NAME, null, searchFilter, _values, null, null, _orderBy);
             while (cursor.moveToNext()) {
                 DataRecord result = new DataRecord();
                 String[] columnNames = cursor.getColumnNames();
@@ -153,21 +153,21 @@ public class DataStore {
      */
     public ArrayList<DataRecord> getRecordsByRange(final String[] _fields, final String[] _mins, final String[] _maxs, final String _orderBy) {
 
-        String mSearchFilter = null;
+        String searchFilter = null;
         // The array is sized before the null check, so null _fields throws here. When the arrays
         // are valid, it holds a min and a max per field.
         String[] searchValues = new String[_fields.length * 2];
         if (_fields != null && _mins != null && _maxs != null) {
             if (_fields.length != _mins.length || _fields.length != _maxs.length)
                 throw new IllegalArgumentException("Keys count not equal to values count");
-            final int a = _fields.length - 1;
-            mSearchFilter = "";
+            final int last = _fields.length - 1;
+            searchFilter = "";
 
-            for (int i = 0; i <= a; i++) {
+            for (int i = 0; i <= last; i++) {
                 // For fields {x} with min 1 and max 5 the clause is "x>=? AND x<=? " with binds
                 // {"1","5"}: an inclusive range compared with the column's affinity.
-                mSearchFilter = mSearchFilter + _fields[i] + ">=? AND " + _fields[i] + "<=? ";
-                if (i != a) mSearchFilter += " AND ";
+                searchFilter = searchFilter + _fields[i] + ">=? AND " + _fields[i] + "<=? ";
+                if (i != last) searchFilter += " AND ";
                 searchValues[i * 2] = _mins[i];
                 searchValues[i * 2 + 1] = _maxs[i];
             }
@@ -175,7 +175,7 @@ public class DataStore {
 
         ArrayList<DataRecord> results = new ArrayList<DataRecord>();
         synchronized (mDatabase) {
-            Cursor cursor = mDatabase.query(DatabaseHelper.TABLE_NAME, null, mSearchFilter, searchValues,
+            Cursor cursor = mDatabase.query(DatabaseHelper.TABLE_NAME, null, searchFilter, searchValues,
                     null, null, _orderBy);
             while (cursor.moveToNext()) {
                 DataRecord result = new DataRecord();
@@ -194,23 +194,23 @@ public class DataStore {
      * requests all ids from database matching criteria
      */
     public ArrayList<Long> getIDs(final String[] _fields, final String[] _values, final String _orderBy) {
-        String mSearchFilter = null;
+        String searchFilter = null;
         if (_fields != null && _values != null) {
             if (_fields.length != _values.length)
                 throw new IllegalArgumentException("Keys count not equal to values count");
-            final int a = _fields.length - 1;
-            mSearchFilter = "";
+            final int last = _fields.length - 1;
+            searchFilter = "";
 
-            for (int i = 0; i <= a; i++) {
-                mSearchFilter = mSearchFilter + _fields[i] + "=?";
-                if (i != a) mSearchFilter += " AND ";
+            for (int i = 0; i <= last; i++) {
+                searchFilter = searchFilter + _fields[i] + "=?";
+                if (i != last) searchFilter += " AND ";
             }
         }
 
         ArrayList<Long> results = new ArrayList<Long>();
         synchronized (mDatabase) {
             // Only the id column is fetched, so cursor index 0 is that column.
-            Cursor cursor = mDatabase.query(DatabaseHelper.TABLE_NAME, new String[]{DataRecord.ID_FIELD}, mSearchFilter, _values, null, null, _orderBy);
+            Cursor cursor = mDatabase.query(DatabaseHelper.TABLE_NAME, new String[]{DataRecord.ID_FIELD}, searchFilter, _values, null, null, _orderBy);
             while (cursor.moveToNext()) {
                 results.add(cursor.getLong(0));
             }
@@ -301,9 +301,9 @@ public class DataStore {
             String sqlCreateStatement = "CREATE TABLE " + TABLE_NAME + " (" + DataRecord.ID_FIELD + " INTEGER PRIMARY KEY AUTOINCREMENT";
             int counter = 0;
             // we can do this because we check in initDB() that number of fields equals number of types
-            for (String mField : mFields) {
+            for (String field : mFields) {
                 // Field and type names go into the CREATE statement verbatim.
-                sqlCreateStatement = sqlCreateStatement + ", " + mField + " " + mTypes[counter++];
+                sqlCreateStatement = sqlCreateStatement + ", " + field + " " + mTypes[counter++];
             }
             sqlCreateStatement += ")";
             _db.execSQL(sqlCreateStatement);

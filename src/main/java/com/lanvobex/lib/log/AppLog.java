@@ -8,7 +8,7 @@ import android.util.Log;
 public class AppLog {
 	public static final String CLASS_NAME		= "AppLog";
 	
-	private static String sSeperator = ", ";
+	private static String sSeparator = ", ";
 	private static String sAppName = "Lanvobex";
 	private static boolean sDebugMode = false;
 	private static boolean sLogfile = false;
@@ -31,7 +31,7 @@ public class AppLog {
 	 * @param separator
 	 */
 	public static void setSeparator(String separator) {
-		sSeperator = separator;
+		sSeparator = separator;
 	}
 	
 	
@@ -48,14 +48,14 @@ public class AppLog {
 			String message = iClassName + " -- ";
 			for (Object o:iMessages) {
 				if (o != null) {
-					message = message + o.toString() + sSeperator;
+					message = message + o.toString() + sSeparator;
 				} else {
-					message = message + "{NULL}" + sSeperator;
+					message = message + "{NULL}" + sSeparator;
 				}
 			}
 			// Strips the separator appended after the last value; with no values it cuts into the
 			// "ClassName -- " prefix instead.
-			message = (String)message.subSequence(0, message.length()-sSeperator.length() );
+			message = message.substring(0, message.length()-sSeparator.length() );
 			Log.d(sAppName, message);
 		}
 	}

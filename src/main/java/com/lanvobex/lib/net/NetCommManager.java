@@ -32,7 +32,7 @@ public class NetCommManager
 	protected static int sTimeoutSocket = 120000; 
 	
 	/* Queue in which the requests are stored. */
-	protected LinkedBlockingQueue<RequestTask> sMainTasks = new LinkedBlockingQueue<RequestTask>();
+	protected LinkedBlockingQueue<RequestTask> mMainTasks = new LinkedBlockingQueue<RequestTask>();
 
 	/* To identify whether there is a request that is currently being executed. */
 	private boolean mExecuting = false;
@@ -89,7 +89,7 @@ public class NetCommManager
 		{
 			// The tag lets requestExistsInQueue and cancelRequest find this task later.
 			pRequest.setTag(NetCommRequest.TAGKEY_REQUEST_TASK, task);
-			sMainTasks.put(task);
+			mMainTasks.put(task);
 		}
 		catch (InterruptedException e)
 		{
@@ -153,10 +153,10 @@ public class NetCommManager
 		if( !mExecuting || shouldExecuteNextTask )
 		{
 			// If there is a task in the queue.
-			if( sMainTasks.size() > 0 )
+			if( mMainTasks.size() > 0 )
 			{
 				// Get the reference but don't remove it.
-				RequestTask task = sMainTasks.peek();
+				RequestTask task = mMainTasks.peek();
 				if( task != null )
 				{
 					try
@@ -170,7 +170,7 @@ public class NetCommManager
 						}
 						else
 						{
-							sMainTasks.poll();
+							mMainTasks.poll();
 							mExecuting = false;
 						}
 					}
@@ -187,12 +187,12 @@ public class NetCommManager
 					 *Remove the first one in the queue that should be pushed for being executed.
 					 *Using poll() instead of remove() because the latter throws an exception if the queue is empty at that very moment. And we don't need to throw an exception here. 
 					 */
-					sMainTasks.poll();
+					mMainTasks.poll();
 
 				}
 
 				// Checking for thread safety.
-				if( !mExecuting && !sMainTasks.isEmpty() )
+				if( !mExecuting && !mMainTasks.isEmpty() )
 				{
 					// Launch the next one in the queue.
 					executeQueuedTasks(true);
@@ -216,7 +216,7 @@ public class NetCommManager
 	{
 		// The running task is the queue head, so it is cancelled too. Its HTTP call still
 		// finishes, but its listener is skipped.
-		for( RequestTask task : sMainTasks )
+		for( RequestTask task : mMainTasks )
 		{
 			if( task != null && !task.isCancelled() )
 			{
@@ -224,7 +224,7 @@ public class NetCommManager
 			}
 		}
 
-		sMainTasks.clear();
+		mMainTasks.clear();
 		// Clearing the flag lets the next addRequest start a task at once, even if the cancelled
 		// one is still on its thread; that task then finds the new one started and leaves it.
 		mExecuting = false;
@@ -244,7 +244,7 @@ public class NetCommManager
 		{
 			RequestTask taskToRemove = null;
 
-			for( RequestTask task : sMainTasks )
+			for( RequestTask task : mMainTasks )
 			{
 				if( task != null )
 				{
@@ -261,11 +261,11 @@ public class NetCommManager
 
 			if( taskToRemove != null )
 			{
-				sMainTasks.remove(taskToRemove);
+				mMainTasks.remove(taskToRemove);
 			}
 
 			// Otherwise mExecuting stays as it was, even if the removed task was the running head.
-			if( sMainTasks.isEmpty() )
+			if( mMainTasks.isEmpty() )
 			{
 				mExecuting = false;
 			}
@@ -285,7 +285,7 @@ public class NetCommManager
 		{
 			ArrayList<RequestTask> tasksToRemove = new ArrayList<RequestTask>();
 
-			for( RequestTask task : sMainTasks )
+			for( RequestTask task : mMainTasks )
 			{
 				// Only the exact runtime class matches; subclasses do not.
 				if( ( task != null ) && ( task.getRequest().getClass() == requestClass ) )
@@ -297,11 +297,11 @@ public class NetCommManager
 
 			for( RequestTask task : tasksToRemove )
 			{
-				sMainTasks.remove(task);
+				mMainTasks.remove(task);
 			}
 			tasksToRemove.clear();
 
-			if( sMainTasks.isEmpty() )
+			if( mMainTasks.isEmpty() )
 			{
 				mExecuting = false;
 			}
@@ -325,7 +325,7 @@ public class NetCommManager
 
 		if( tagRequestTask != null )
 		{
-			result = sMainTasks.contains(tagRequestTask);
+			result = mMainTasks.contains(tagRequestTask);
 		}
 
 		return result;
@@ -343,7 +343,7 @@ public class NetCommManager
 	{
 		boolean exists = false;
 
-		for( RequestTask task : sMainTasks )
+		for( RequestTask task : mMainTasks )
 		{
 			// A task in the queue is assumed to hold a non-null request.
 			if( requestClass == task.getRequest().getClass() )
@@ -446,7 +446,7 @@ public class NetCommManager
 			if (!mSingleTask) {
 				// The task must leave the queue before executeQueuedTasks(true) peeks at the new
 				// head, or it would run again.
-				sMainTasks.remove(this);
+				mMainTasks.remove(this);
 			}
 
 			// Call the delegate listener if one was provided and the request wasn't stopped.

@@ -98,14 +98,14 @@ public class ImageCache implements INetCommManagerListener {
     }
 
     public Bitmap getLocalImage(String _imageUrl) {
-        Bitmap mImage;
+        Bitmap image;
         String filename = getLocalFilename(_imageUrl);
 
         // Looks in the RAM cache first; the disk file is decoded only on a RAM miss.
-        mImage = mImageRamCache.get(filename);
+        image = mImageRamCache.get(filename);
 
         // not found in RAM cache try from HDD
-        if (mImage == null) {
+        if (image == null) {
             try {
                 InputStream fileInputStream = new FileInputStream(mContext.getFilesDir() + filename);
                 // The buffer size is 8 bytes.
@@ -113,7 +113,7 @@ public class ImageCache implements INetCommManagerListener {
 
                 // decodeStream returns null for data that cannot be decoded; a null result is not
                 // cached, so the next call reads the file again.
-                mImage = BitmapFactory.decodeStream(bufferedInputStream);
+                image = BitmapFactory.decodeStream(bufferedInputStream);
                 if (fileInputStream != null) {
                     fileInputStream.close();
                 }
@@ -121,20 +121,20 @@ public class ImageCache implements INetCommManagerListener {
                     bufferedInputStream.close();
                 }
                 // succeed
-                if (mImage != null) {
-                    mImageRamCache.put(filename, mImage);
+                if (image != null) {
+                    mImageRamCache.put(filename, image);
                 } else {
-                    mImage = null;
+                    image = null;
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                mImage = null;
+                image = null;
             } catch (IOException e) {
                 e.printStackTrace();
-                mImage = null;
+                image = null;
             }
         }
-        return mImage;
+        return image;
     }
 
     private void putLocalImage(String _imageUrl, Bitmap _image) {
