@@ -99,7 +99,6 @@ public class AudioNotesActivity extends Activity {
                     speaker = vh.speaker;
                     vh.selectShine.setVisibility(View.VISIBLE);
                     vh.shareButton.setVisibility(View.VISIBLE);
-                    speaker = view.findViewById(R.id.audio_note_speaker);
 
                     // The share listener reads activeNote when clicked, not the note of this row,
                     // so it sends whichever note is active at that moment.

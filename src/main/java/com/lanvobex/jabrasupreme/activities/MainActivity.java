@@ -81,13 +81,9 @@ public class MainActivity extends ActivityGroup {
 
                 @Override
                 public void run() {
-                    Intent goToMarket = new Intent()
-                            .setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri
                             .parse("http://market.android.com/details?id=com.cylarex.jabraservice");
-                    // This replaces the Intent built above; only this one, carrying the market
-                    // URI, is started.
-                    goToMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
+                    Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
                     // Set because the activity is started from a Runnable run by the dialog.
                     goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainActivity.this.startActivity(goToMarket);

@@ -56,12 +56,6 @@ public class FileManager {
 
 	public static void setDataStatus(int cacheStatus) {
 		FileManager.sDataStatus = cacheStatus;
-		if (sDataStatus != DATA_STATUS_UNKNOWN)
-		switch(sDataStatus) {
-			case DATA_STATUS_BAD_ID:
-			case DATA_STATUS_NO_SD:
-				break;
-		}
 	}
 	
 	static {
@@ -234,9 +228,7 @@ public class FileManager {
 	
 
 	public static String createNewIdentificator() {
-		String local_id;
-		local_id = UUID.randomUUID().toString();
-		return local_id;
+		return UUID.randomUUID().toString();
 	}
 	
 	public static String getFileNameFromCache(String filename) {

@@ -46,7 +46,7 @@ public class LscmsController {
         // database; the hash code is used if MD5 returns null.
         String md5 = Hashes.MD5(iUrl);
         if (md5 != null) {
-            LscmsDatabase.init(iContext, Hashes.MD5(iUrl));
+            LscmsDatabase.init(iContext, md5);
         } else {
             LscmsDatabase.init(iContext, ""+iUrl.hashCode());
         }
