@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.WebView;
@@ -111,7 +112,7 @@ public class ManPageActivity extends Activity {
             }
         });
         // Transparent so the background drawable set next shows behind the page.
-        mWebView.setBackgroundColor(0x00);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setBackgroundResource(R.drawable.manual_bg);
         mWebView.loadUrl(html);
     }
@@ -119,7 +120,7 @@ public class ManPageActivity extends Activity {
     private void initManualTextView() {
         TextView titleView = (TextView) findViewById(R.id.manual_man_page_title);
         titleView.setText(title);
-        titleView.setBackgroundColor(0x00);
+        titleView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @SuppressWarnings("unused")

@@ -70,24 +70,24 @@ public class SoundActivity extends Activity {
 
                         // Headset data is zero-based ("0".."2") but profiles are one-based (1..3);
                         // "-1" means the headset has no sound profiles.
-                        if ("0".equals(data)) {
+                        if (BroadcastSender.SOUND_MODE_P1.equals(data)) {
                             // mLastActiveProfile is set before check() so the listener sees the
                             // profile as already active and does not send it back to the headset.
                             mLastActiveProfile = 1;
                             mSoundGroup.check(R.id.sound_radio_p1);
                             AppLog.msg(CLASS_NAME, "Check first");
                         }
-                        if ("1".equals(data)) {
+                        if (BroadcastSender.SOUND_MODE_P2.equals(data)) {
                             mLastActiveProfile = 2;
                             mSoundGroup.check(R.id.sound_radio_p2);
                             AppLog.msg(CLASS_NAME, "Check second");
                         }
-                        if ("2".equals(data)) {
+                        if (BroadcastSender.SOUND_MODE_P3.equals(data)) {
                             mLastActiveProfile = 3;
                             mSoundGroup.check(R.id.sound_radio_p3);
                             AppLog.msg(CLASS_NAME, "Check third");
                         }
-                        if ("-1".equals(data)) {
+                        if (BroadcastSender.NOT_SUPPORTED.equals(data)) {
                             mLastActiveProfile = 0;
                             disableSoundSelection();
                             AppLog.msg(CLASS_NAME, "Check disabled - not supported");
@@ -196,7 +196,7 @@ public class SoundActivity extends Activity {
     private static int[] parseAncRange(String data) {
         // Returns null for null, "-1", fewer than three fields, or a non-integer field; fields
         // past the third are ignored.
-        if (data == null || data.equals("-1"))
+        if (data == null || data.equals(BroadcastSender.NOT_SUPPORTED))
             return null;
         String[] values = data.split("\\,");
         if (values.length < 3)
